@@ -194,7 +194,7 @@ public class WebViewActivity extends AppCompatActivity {
                     // Read before the next line overwrites it, so the comparison below sees the
                     // previous value.
                     final String oldSessionToken = sharedPref.getString(FirebaseInstanceIdService.SESSION_TOKEN_PREFERENCE, "");
-                    sharedPref.edit().putString(FirebaseInstanceIdService.SESSION_TOKEN_PREFERENCE, profileId).apply();
+                    sharedPref.edit().putString(FirebaseInstanceIdService.SESSION_TOKEN_PREFERENCE, authToken).apply();
                     if (mustLoadUrl)
                         mainWebView.loadUrl(targetUrl);
 

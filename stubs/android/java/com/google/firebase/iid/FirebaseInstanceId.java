@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Firebase's FirebaseInstanceId, which is not served here. The instance token is
+ * made once for the running app and stays the same; it is never null.
+ */
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+    private final String token = UUID.randomUUID().toString();
+
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
