@@ -17,8 +17,8 @@ import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.accounts.OperationCanceledException;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -114,9 +114,9 @@ public class AccountFrameworkShadow extends ShadowAccountManager {
 
     /** Binds the service that the manifest registers as the authenticator of accountType. */
     private static IAccountAuthenticator authenticator(String accountType) {
-        Context context = RuntimeEnvironment.getApplication();
+        Application context = RuntimeEnvironment.getApplication();
         // The framework, which holds this permission, is the authenticator's caller.
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCOUNT_MANAGER);
+        Shadows.shadowOf(context).grantPermissions(android.Manifest.permission.ACCOUNT_MANAGER);
         PackageManager packageManager = context.getPackageManager();
         Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(context.getPackageName());
         try {
