@@ -36,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -91,6 +94,14 @@ public class EnergyAccountHelperTest {
         return new OkHttpClient().newCall(new Request.Builder().url(CLUB_HOME).header("Token", "Bearer " + token).build()).execute();
     }
 
+    /** Checks a response from a worker thread, as a device requires, while the main looper runs. */
+    private boolean checkOffMainThread(Response response) throws Exception {
+        FutureTask<Boolean> check = new FutureTask<>(() -> helper.checkResponseAuthState(response, false));
+        new Thread(check).start();
+        idleUntil(check::isDone);
+        return check.get(5, TimeUnit.SECONDS);
+    }
+
     @Test
     public void serverAuthenticatorSignsInAtTheAccountServer() throws Exception {
         EnergyServerAuthenticator authenticator = new EnergyServerAuthenticator();
@@ -135,20 +146,20 @@ public class EnergyAccountHelperTest {
         helper.invalidateToken();
         String second = login(null).token;
 
-        assertTrue(helper.checkResponseAuthState(club(first), false));
+        assertTrue(checkOffMainThread(club(first)));
         String third = helper.getAuthToken();
         assertNotEquals(second, third);
         assertEquals(200, club(third).code());
-        assertTrue(helper.checkResponseAuthState(club("unknown"), false));
+        assertTrue(checkOffMainThread(club("unknown")));
         assertEquals(200, club(helper.getAuthToken()).code());
 
-        assertFalse(helper.checkResponseAuthState(club(helper.getAuthToken()), false));
+        assertFalse(checkOffMainThread(club(helper.getAuthToken())));
         Response refused = new OkHttpClient().newCall(new Request.Builder()
                 .url("https://accounts.example/api/oauth2/token.php")
                 .post(new okhttp3.FormBody.Builder().add("grant_type", "password")
                         .add("username", EMAIL).add("password", "wrong-pass").build()).build()).execute();
         assertEquals(401, refused.code());
-        assertFalse(helper.checkResponseAuthState(refused, false));
+        assertFalse(checkOffMainThread(refused));
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 @Implements(AccountManager.class)
@@ -114,6 +115,16 @@ public class AccountFrameworkShadow extends ShadowAccountManager {
 
     /** Binds the service that the manifest registers as the authenticator of accountType. */
     private static IAccountAuthenticator authenticator(String accountType) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // The framework binds on the app's main thread while the calling thread waits.
+            FutureTask<IAccountAuthenticator> bind = new FutureTask<>(() -> authenticator(accountType));
+            new Handler(Looper.getMainLooper()).post(bind);
+            try {
+                return bind.get();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         Application context = RuntimeEnvironment.getApplication();
         // The framework, which holds this permission, is the authenticator's caller.
         Shadows.shadowOf(context).grantPermissions(android.Manifest.permission.ACCOUNT_MANAGER);
