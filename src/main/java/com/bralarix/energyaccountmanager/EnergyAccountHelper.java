@@ -79,7 +79,8 @@ public class EnergyAccountHelper {
                     // Blocks until the authenticator answers, so this must not run on the main
                     // thread. callDoLogin is passed as notifyAuthFailure.
                     authToken = accountManager.blockingGetAuthToken(account, accountType, callDoLogin);
-                    tokenRefreshed = true;
+                    // No token comes back when the user has to sign in again.
+                    tokenRefreshed = authToken != null;
                 }
             } catch (Exception ex) {
                 // Any failure lands here and yields false. This includes a body that is not JSON,
@@ -192,13 +193,13 @@ public class EnergyAccountHelper {
         Bundle data = new Bundle();
         data.putString("WEB_APP", appKey);
 
-        // With notifyAuthFailure false, a result that needs user input carries no token. token and
-        // username are then null when passed to onFinished.
+        // With the activity given, a result that needs user input starts the login screen, and its
+        // result is what reaches onFinished.
         accountManager.getAuthToken(
                 account,
                 accountType,
                 data,
-                false,
+                activity,
                 new AccountManagerCallback<Bundle>() {
                     @Override
                     public void run(AccountManagerFuture<Bundle> accountManagerFuture) {

@@ -76,6 +76,7 @@ public class AccountAuthenticatorTest {
 
         accounts.setAuthToken(account, type, token);
         assertEquals(token, authenticator.getAuthToken(null, account, type, new Bundle()).getString(AccountManager.KEY_AUTHTOKEN));
+        assertEquals(refreshed.getString(AccountManager.KEY_PASSWORD), accounts.getPassword(account));
 
         accounts.invalidateAuthToken(type, token);
         accounts.setPassword(account, first.getRefreshToken());

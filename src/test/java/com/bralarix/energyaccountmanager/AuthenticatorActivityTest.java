@@ -155,6 +155,8 @@ public class AuthenticatorActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(view, ClubEnergyUrls.MAIN_URL + "/es/club/terms"));
         assertTrue(client.shouldOverrideUrlLoading(view, "https://elsewhere.example/"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(register).getNextStartedActivity().getAction());
+        shadowOf(register.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=club"));
 
         View progress = register.findViewById(R.id.loadingProgressBar);
         client.onPageStarted(view, ClubEnergyUrls.CLUB_REGISTER_URL, null);

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bralarix.SignInFlow;
+import com.bralarix.energyaccountmanager.authenticator.AuthenticatorActivity;
 import com.bralarix.energyaccountmanager.authenticator.EnergyServerAuthenticator;
 import com.bralarix.energyaccountmanager.authenticator.ResetPasswordActivity;
 import com.bralarix.energyaccountmanager.exceptions.InvalidCredentialsException;
@@ -134,6 +135,10 @@ public class EnergyAccountHelperTest {
         assertEquals(200, club(fresh).code());
 
         assertEquals(fresh, login(EMAIL).token);
+        helper.invalidateToken();
+        AccountManager.get(context).setPassword(account, "stale");
+        helper.login(EMAIL, new Login());
+        assertEquals(AuthenticatorActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         assertArrayEquals(new String[]{type}, helper.chooseAccount().getStringArrayExtra("allowableAccountTypes"));
         helper.unattach();
         assertFalse(helper.accountExist());
@@ -160,6 +165,8 @@ public class EnergyAccountHelperTest {
                         .add("username", EMAIL).add("password", "wrong-pass").build()).build()).execute();
         assertEquals(401, refused.code());
         assertFalse(checkOffMainThread(refused));
+        AccountManager.get(context).setPassword(account, "stale");
+        assertFalse(checkOffMainThread(club("unknown")));
     }
 
     @Test

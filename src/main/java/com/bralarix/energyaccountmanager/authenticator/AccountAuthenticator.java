@@ -155,7 +155,9 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
             bundle.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
             bundle.putString(AccountManager.KEY_AUTHTOKEN, authToken);
             bundle.putString(AccountManager.KEY_PASSWORD, newPassw);
-            am.setPassword(account, newPassw);
+            // A cached token leaves newPassw empty: the stored refresh token stays.
+            if (!TextUtils.isEmpty(newPassw))
+                am.setPassword(account, newPassw);
         } else {
             // No token could be obtained: the caller gets an intent for the login screen instead.
             bundle = getAuthenticatorActivityBundle(response, account.type, authTokenType, true, options.getString(AuthenticatorActivity.WEB_APP));

@@ -1,5 +1,6 @@
 package com.bralarix.energyaccountmanager.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -48,7 +49,11 @@ public abstract class ClubEnergyWebViewClient extends WebViewClient {
         Log.d(TAG, "Loading external page: " + url);
         // URLs with no host end up here too and are handed to whatever app handles ACTION_VIEW.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        view.getContext().startActivity(intent);
+        try {
+            view.getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No app opens this link: the page stays as it is.
+        }
         return true;
     }
 }

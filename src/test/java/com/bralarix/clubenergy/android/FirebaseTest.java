@@ -7,6 +7,7 @@ import static com.bralarix.clubenergy.android.WebViewActivityTest.CLUB_HOME;
 import static com.bralarix.clubenergy.android.WebViewActivityTest.EVENTS;
 import static com.bralarix.clubenergy.android.WebViewActivityTest.preferences;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,24 @@ public class FirebaseTest {
         assertEquals(2, server.notifications.size());
         assertEquals(token, server.notifications.get(1).get("login_token"));
         assertEquals(pushToken, server.notifications.get(1).get("notification_token"));
+    }
+
+    @Test
+    public void loginBeforeThePushTokenIsMadeLoadsTheClubAndPostsNothing() throws Exception {
+        ClubServerStub server = SignInFlow.server();
+        String pushToken = FirebaseInstanceId.getInstance().getToken();
+        FirebaseInstanceId.getInstance().setToken(null);
+        try {
+            WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+            SignInFlow.signIn(SignInFlow.loginScreen(shadowOf(activity).getNextStartedActivity()), EMAIL, PASSWORD);
+            WebView view = activity.findViewById(R.id.webview);
+            idleUntil(() -> CLUB_HOME.equals(shadowOf(view).getLastLoadedUrl()));
+            assertEquals(CLUB_HOME, shadowOf(view).getLastLoadedUrl());
+            assertEquals(0, server.notifications.size());
+            assertFalse(activity.isFinishing());
+        } finally {
+            FirebaseInstanceId.getInstance().setToken(pushToken);
+        }
     }
 
     @Test

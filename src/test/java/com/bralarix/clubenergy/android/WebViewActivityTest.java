@@ -23,6 +23,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -31,6 +33,7 @@ import com.bralarix.SignInFlow;
 import com.bralarix.clubenergy.android.core.firebase.FirebaseInstanceIdService;
 import com.bralarix.clubenergy.android.core.webview.ClubEnergyAppInterface;
 import com.bralarix.clubenergy.android.core.webview.ClubEnergyUrls;
+import com.bralarix.clubenergy.android.core.webview.ClubEnergyWebViewClient;
 import com.bralarix.clubenergy.android.view.activity.WebViewActivity;
 import com.bralarix.energyaccountmanager.authenticator.AuthenticatorActivity;
 import com.bralarix.stubs.ClubServerStub;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -133,6 +137,14 @@ public class WebViewActivityTest {
         SignInFlow.loginScreen(shadowOf(cancelled).getNextStartedActivity()).finish();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(cancelled.isFinishing());
+
+        accounts.addAccountExplicitly(account, "stale", null);
+        saveAccountName();
+        WebViewActivity byName = launch(null).get();
+        ((AccountAuthenticatorResponse) shadowOf(byName).getNextStartedActivity()
+                .getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE)).onResult(noToken);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ClubEnergyUrls.LOCAL_ERROR_URL, web(byName).getLastLoadedUrl());
     }
 
     @Test
@@ -185,14 +197,31 @@ public class WebViewActivityTest {
         assertEquals("Bearer " + token, server.lastHeaders.getFirst("Token"));
         assertEquals("webapp=YOUR_APP_KEY", server.lastQuery);
         assertNull(client.shouldInterceptRequest(view, EVENTS));
+        ((ClubEnergyWebViewClient) client).setFirsRequest(true);
+        assertNotNull(client.shouldInterceptRequest(view, "https://accounts.example/"));
+        assertNull(server.lastHeaders.getFirst("Token"));
 
         assertFalse(client.shouldOverrideUrlLoading(view, EVENTS));
         assertTrue(client.shouldOverrideUrlLoading(view, "https://elsewhere.example/page"));
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://elsewhere.example/page", outside.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=club"));
 
         client.onReceivedError(view, WebViewClient.ERROR_CONNECT, "offline", "https://elsewhere.example/page");
+        assertEquals(CLUB_HOME, web(activity).getLastLoadedUrl());
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(EVENTS) : false);
+        client.onReceivedError(view, image, new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            public CharSequence getDescription() {
+                return "offline";
+            }
+        });
         assertEquals(CLUB_HOME, web(activity).getLastLoadedUrl());
         client.onReceivedError(view, WebViewClient.ERROR_CONNECT, "offline", EVENTS);
         assertEquals(ClubEnergyUrls.LOCAL_ERROR_URL, web(activity).getLastLoadedUrl());
@@ -234,6 +263,7 @@ public class WebViewActivityTest {
 
         bridge.logout();
         assertTrue(activity.isFinishing());
+        assertTrue(preferences().getAll().isEmpty());
     }
 
     private static String read(InputStream in) throws Exception {

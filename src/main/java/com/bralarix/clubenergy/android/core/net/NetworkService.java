@@ -7,6 +7,7 @@ import com.google.gson.GsonBuilder;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -43,7 +44,11 @@ public class NetworkService {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 if (listener != null) {
-                    listener.onCompleted();
+                    // An error status is a refusal, not a saved token.
+                    if (response.isSuccessful())
+                        listener.onCompleted();
+                    else
+                        listener.onError(new HttpException(response));
                 }
             }
 

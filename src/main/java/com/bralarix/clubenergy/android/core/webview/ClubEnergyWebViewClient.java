@@ -1,6 +1,7 @@
 package com.bralarix.clubenergy.android.core.webview;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -93,7 +94,7 @@ public abstract class ClubEnergyWebViewClient extends WebViewClient {
      */
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private Headers createCustomHeaders(@Nullable WebResourceRequest request) {
+    private Headers createCustomHeaders(Uri requestUrl, @Nullable WebResourceRequest request) {
 
         Map<String, String> headers;
 
@@ -103,9 +104,12 @@ public abstract class ClubEnergyWebViewClient extends WebViewClient {
             headers = new HashMap<>();
         }
 
-        String tokenValue = AUTHORIZATION_HEADER_VALUE_PREFIX + " " + authenticationToken;
+        // Like the URL parameter, the token goes to club hosts only.
+        if (isClubEnergyHost(requestUrl.getHost())) {
+            String tokenValue = AUTHORIZATION_HEADER_VALUE_PREFIX + " " + authenticationToken;
 
-        headers.put(AUTHORIZATION_HEADER_NAME, tokenValue);
+            headers.put(AUTHORIZATION_HEADER_NAME, tokenValue);
+        }
         Headers requestHeaders = Headers.of(headers);
 
         Log.d(TAG, "Custom headers: " + headers.keySet());
@@ -119,22 +123,25 @@ public abstract class ClubEnergyWebViewClient extends WebViewClient {
 
         Request okHttpRequest = new Request.Builder()
                 .url(insertCustomUrlParameters(requestUrl))
-                .headers(createCustomHeaders(request))
+                .headers(createCustomHeaders(requestUrl, request))
                 .method(method, null)
                 .build();
 
+        Response customResponse = null;
         try {
-            Response customResponse;
             customResponse = client.newCall(okHttpRequest).execute();
 
             String mimeType = customResponse.body().contentType().type() + "/" + customResponse.body().contentType().subtype();
-            String encoding = customResponse.body().contentType().charset().toString();
+            // A content type without a charset leaves the encoding to the web view.
+            String encoding = customResponse.body().contentType().charset() == null ? null : customResponse.body().contentType().charset().toString();
 
             WebResourceResponse response = new WebResourceResponse(mimeType, encoding, customResponse.body().byteStream());
 
             return response;
         } catch (Exception e) {
             e.printStackTrace();
+            if (customResponse != null)
+                customResponse.close();
             return null;
         }
     }
@@ -173,7 +180,9 @@ public abstract class ClubEnergyWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request,
                                 WebResourceError error) {
 
-        parseError(view, request.getUrl().toString(), error.getDescription().toString());
+        // A failed image or script leaves the page; only the page itself is replaced.
+        if (request.isForMainFrame())
+            parseError(view, request.getUrl().toString(), error.getDescription().toString());
     }
 
     @Override
@@ -195,7 +204,11 @@ public abstract class ClubEnergyWebViewClient extends WebViewClient {
 
             Log.d(TAG, "Loading external page: " + url);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app opens this link: the page stays as it is.
+            }
             return true;
 
         } else {
@@ -235,6 +248,7 @@ public abstract class ClubEnergyWebViewClient extends WebViewClient {
                 return response;
             }
         }
-        return super.shouldInterceptRequest(view, request);
+        // Not super: it hands on to the String form above, which would answer a POST with a GET.
+        return null;
     }
 }

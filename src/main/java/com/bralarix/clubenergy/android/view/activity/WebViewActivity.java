@@ -119,7 +119,7 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             @JavascriptInterface
             public void logout() {
-                sharedPref.edit().remove(FirebaseInstanceIdService.GLOBAL_PREFERENCES).apply();
+                sharedPref.edit().clear().apply();
                 finish();
             }
 
@@ -200,7 +200,9 @@ public class WebViewActivity extends AppCompatActivity {
 
                     String fcmToken = FirebaseInstanceId.getInstance().getToken();
                     final String oldFcmToken = sharedPref.getString(FirebaseInstanceIdService.FCM_TOKEN_PREFERENCE, "");
-                    if (!fcmToken.equals(oldFcmToken) || !authToken.equals(oldSessionToken)) {
+                    // Before Firebase has made its token there is nothing to post; onTokenRefresh
+                    // posts it once it exists.
+                    if (fcmToken != null && (!fcmToken.equals(oldFcmToken) || !authToken.equals(oldSessionToken))) {
                         networkService.postFCMToken(authToken, fcmToken, new NetworkService.OnCompleted() {
                             @Override
                             public void onCompleted() {
@@ -257,6 +259,11 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public void onFinished(final String profileId, String authToken) {
                 mustCheckLogin = true;
+                // As in authenticate, no token shows the bundled error page.
+                if (authToken == null) {
+                    mainWebView.loadUrl(ClubEnergyUrls.LOCAL_ERROR_URL);
+                    return;
+                }
                 clubEnergyWebViewClient.setAuthenticationToken(authToken);
                 if (mustLoad)
                     mainWebView.loadUrl(targetUrl);
