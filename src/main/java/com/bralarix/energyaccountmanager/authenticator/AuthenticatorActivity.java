@@ -269,13 +269,13 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
     }
 
     @Override
-    public void setPasswordHiden() {
+    public void setPasswordVisible() {
         // HideReturnsTransformationMethod shows the characters in clear text.
         mPasswordView.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
     }
 
     @Override
-    public void setPasswordVisible() {
+    public void setPasswordHidden() {
         // PasswordTransformationMethod masks the characters.
         mPasswordView.setTransformationMethod(PasswordTransformationMethod.getInstance());
     }

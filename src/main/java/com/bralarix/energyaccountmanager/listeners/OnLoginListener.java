@@ -1,9 +1,9 @@
 package com.bralarix.energyaccountmanager.listeners;
 
 /**
- * Receives the token pair after a login, or a cancellation.
+ * Receives the account name and auth token after a login, or a cancellation.
  */
 public interface OnLoginListener {
-    void onFinished(String authToken, String refreshToken);
+    void onFinished(String accountName, String authToken);
     void onCancel();
 }

@@ -44,7 +44,7 @@ public class AuthenticatorPresenter {
         String accountName = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
         // KEY_PASSWORD carries the refresh token put there by doInBackground, so this becomes the
         // account password.
-        String emailAccountName = intent.getStringExtra(AccountManager.KEY_PASSWORD);
+        String refreshToken = intent.getStringExtra(AccountManager.KEY_PASSWORD);
         String accountType = intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE);
         Account account = new Account(accountName, accountType);
 
@@ -54,11 +54,11 @@ public class AuthenticatorPresenter {
             String authtoken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
             String authtokenType = intent.getStringExtra(ARG_AUTH_TYPE);
             // Creating the account on the device and setting the auth token we got
-            accountManager.addAccountExplicitly(account, emailAccountName, null);
-            accountManager.setPassword(account, emailAccountName);
+            accountManager.addAccountExplicitly(account, refreshToken, null);
+            accountManager.setPassword(account, refreshToken);
             accountManager.setAuthToken(account, authtokenType, authtoken);
         } else {
-            accountManager.setPassword(account, emailAccountName);
+            accountManager.setPassword(account, refreshToken);
         }
 
         authenticatorView.finishLogin(intent);
@@ -127,10 +127,10 @@ public class AuthenticatorPresenter {
 
     public void showPasswordCheckBoxPressed(boolean isChecked) {
         if (!isChecked) {//checkbox false because text is hidden
-            authenticatorView.setPasswordVisible();
+            authenticatorView.setPasswordHidden();
 
         } else { //checkbox true because text is shown
-            authenticatorView.setPasswordHiden();
+            authenticatorView.setPasswordVisible();
         }
     }
 

@@ -21,9 +21,9 @@ public interface AuthenticatorView {
 
     void setInvalidPasswordError();
 
-    void setPasswordVisible();
+    void setPasswordHidden();
 
-    void setPasswordHiden();
+    void setPasswordVisible();
 
     void startRegisterWebView();
 

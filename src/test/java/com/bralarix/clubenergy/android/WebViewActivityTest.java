@@ -197,7 +197,7 @@ public class WebViewActivityTest {
         assertEquals("Bearer " + token, server.lastHeaders.getFirst("Token"));
         assertEquals("webapp=YOUR_APP_KEY", server.lastQuery);
         assertNull(client.shouldInterceptRequest(view, EVENTS));
-        ((ClubEnergyWebViewClient) client).setFirsRequest(true);
+        ((ClubEnergyWebViewClient) client).setFirstRequest(true);
         assertNotNull(client.shouldInterceptRequest(view, "https://accounts.example/"));
         assertNull(server.lastHeaders.getFirst("Token"));
 

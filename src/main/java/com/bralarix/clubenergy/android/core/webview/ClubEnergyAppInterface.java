@@ -26,7 +26,7 @@ public abstract class ClubEnergyAppInterface {
     public abstract void setCookie(String session_key);
 
     @JavascriptInterface
-    public abstract void authenticate(String token);
+    public abstract void authenticate(String targetUrl);
 
     @JavascriptInterface
     public abstract void logout();

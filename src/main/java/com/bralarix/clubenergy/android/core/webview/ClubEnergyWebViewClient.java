@@ -36,24 +36,24 @@ public abstract class ClubEnergyWebViewClient extends WebViewClient {
     private String authenticationToken;
     private String appAuthenticationKey;
 
-    private boolean isFirsRequest = true;
+    private boolean isFirstRequest = true;
 
     public ClubEnergyWebViewClient(Bundle savedInstanceState) {
         if (savedInstanceState != null)
-            this.isFirsRequest = false;
+            this.isFirstRequest = false;
     }
 
     /*
      * Authentication
      */
 
-    public void setFirsRequest(boolean isFirsRequest) {
-        this.isFirsRequest = isFirsRequest;
+    public void setFirstRequest(boolean isFirstRequest) {
+        this.isFirstRequest = isFirstRequest;
     }
 
     public void setAuthenticationToken(@NonNull String authenticationToken) {
 
-        isFirsRequest = true;
+        isFirstRequest = true;
         this.authenticationToken = authenticationToken;
     }
 
@@ -227,8 +227,8 @@ public abstract class ClubEnergyWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 
-        if (isFirsRequest) {
-            isFirsRequest = false;
+        if (isFirstRequest) {
+            isFirstRequest = false;
             WebResourceResponse response = generateCustomRequest(Uri.parse(url), "GET", null);
             if (response != null) {
                 return response;
@@ -241,8 +241,8 @@ public abstract class ClubEnergyWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 
-        if (isFirsRequest && request.getMethod().equals("GET")) {
-            isFirsRequest = false;
+        if (isFirstRequest && request.getMethod().equals("GET")) {
+            isFirstRequest = false;
             WebResourceResponse response = generateCustomRequest(request.getUrl(), request.getMethod(), request);
             if (response != null) {
                 return response;
