@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.bralarix.energyaccountmanager.authenticator.AuthenticatorActivity;
 import com.bralarix.energyaccountmanager.listeners.OnLoginListener;
 
 import okhttp3.Response;
@@ -141,9 +142,7 @@ public class EnergyAccountHelper {
         final OnLoginListener loginListener = listener;
         // Pass WEB_APP data to server
         Bundle data = new Bundle();
-        // The key matches AuthenticatorActivity.WEB_APP, which the authenticator reads back from
-        // its options.
-        data.putString("WEB_APP", appKey);
+        data.putString(AuthenticatorActivity.WEB_APP, appKey);
 
         // The same bundle goes in as both add-account and get-token options, so WEB_APP reaches
         // addAccount and getAuthToken alike. With a null handler the callback runs on the main
@@ -191,7 +190,7 @@ public class EnergyAccountHelper {
         Account account = new Account(accountname, accountType);
         // Pass WEB_APP data to server
         Bundle data = new Bundle();
-        data.putString("WEB_APP", appKey);
+        data.putString(AuthenticatorActivity.WEB_APP, appKey);
 
         // With the activity given, a result that needs user input starts the login screen, and its
         // result is what reaches onFinished.

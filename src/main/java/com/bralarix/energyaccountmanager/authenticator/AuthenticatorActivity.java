@@ -12,6 +12,7 @@ import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -93,8 +94,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 boolean handled = false;
-                // IME "done" action
-                if (id == 6) {
+                if (id == EditorInfo.IME_ACTION_DONE) {
                     authenticatorPresenter.onSignInButtonPressed();
                     handled = true;
                 }
@@ -299,8 +299,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         final Intent resetPassIntent = WebViewActivity.getIntentForInsuranceResetPass(this);
         // send webapp as extra to the new activity
         resetPassIntent.putExtra(WEB_APP, webapp);
-        // Only the reset-password intent carries ModeExtra; the register intent does not.
-        resetPassIntent.putExtra("ModeExtra", "IntentForResetPass");
+        resetPassIntent.putExtra(WebViewActivity.MODE_EXTRA, WebViewActivity.INTENT_FOR_RESET_PASS);
         startActivity(resetPassIntent);
     }
 

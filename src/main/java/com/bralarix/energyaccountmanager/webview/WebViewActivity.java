@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.bralarix.energyaccountmanager.R;
+import com.bralarix.energyaccountmanager.authenticator.AuthenticatorActivity;
 
 /**
  * Shows a club page chosen by MODE_EXTRA, with the webapp value appended to the URL.
@@ -78,8 +79,8 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void checkExtras(Intent intent) {
 
-        // None of the factory methods set "WEB_APP", so callers have to add it themselves.
-        webapp = intent.getStringExtra("WEB_APP");
+        // None of the factory methods set WEB_APP, so callers have to add it themselves.
+        webapp = intent.getStringExtra(AuthenticatorActivity.WEB_APP);
 
         // Mode decides which club page is opened
         mode = intent.getStringExtra(MODE_EXTRA);

@@ -93,7 +93,7 @@ public class WebViewActivity extends AppCompatActivity {
         mainWebView.setWebChromeClient(new ClubEnergyWebChromeClient(this));
         // Page script reaches the interface under the name "nativeWebApp", so renaming it breaks
         // every page that calls it.
-        mainWebView.addJavascriptInterface(javascriptInterface, "nativeWebApp");
+        mainWebView.addJavascriptInterface(javascriptInterface, ClubEnergyAppInterface.INTERFACE_NAME);
         // MULTIPLY tints the spinner's existing drawable with the club color.
         loadingProgressBar.getIndeterminateDrawable().setColorFilter(progressColor, PorterDuff.Mode.MULTIPLY);
 
@@ -220,7 +220,7 @@ public class WebViewActivity extends AppCompatActivity {
                     }
                 } else {
                     Log.d(TAG, "Login error...");
-                    mainWebView.loadUrl("file:///android_asset/error.html");
+                    mainWebView.loadUrl(ClubEnergyUrls.LOCAL_ERROR_URL);
                 }
                 mustCheckLogin = true;
 
