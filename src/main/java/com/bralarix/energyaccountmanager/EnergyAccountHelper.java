@@ -137,9 +137,7 @@ public class EnergyAccountHelper {
      * Login an BralaRix user selected by the manager
      * @param listener
      */
-    public void login(OnLoginListener listener) {
-        // Copied into a final local so the anonymous callback can capture it.
-        final OnLoginListener loginListener = listener;
+    public void login(final OnLoginListener listener) {
         // Pass WEB_APP data to server
         Bundle data = new Bundle();
         data.putString(AuthenticatorActivity.WEB_APP, appKey);
@@ -166,13 +164,13 @@ public class EnergyAccountHelper {
                             // onFinished.
                             authToken = token;
                             // 2) Notify the listener with the account name and auth token.
-                            loginListener.onFinished(username, token);
+                            listener.onFinished(username, token);
 
                         } catch (Exception e) {
                             e.printStackTrace();
                             // Every failure, including the user cancelling the UI, is reported as
                             // onCancel.
-                            loginListener.onCancel();
+                            listener.onCancel();
                         }
                     }
                 }, null
@@ -184,8 +182,7 @@ public class EnergyAccountHelper {
      * @param accountname the name of the account
      * @param listener
      */
-    public void login(String accountname, OnLoginListener listener) {
-        final OnLoginListener loginListener = listener;
+    public void login(String accountname, final OnLoginListener listener) {
         // Built from the name alone; nothing checks that such an account exists on the device.
         Account account = new Account(accountname, accountType);
         // Pass WEB_APP data to server
@@ -209,12 +206,12 @@ public class EnergyAccountHelper {
                             String username = bundle.getString(AccountManager.KEY_ACCOUNT_NAME);
                             authToken = token;
                             // 2) Notify the listener with the account name and auth token.
-                            loginListener.onFinished(username, token);
+                            listener.onFinished(username, token);
 
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            loginListener.onCancel();
+                            listener.onCancel();
                         }
                     }
                 },

@@ -88,8 +88,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         authenticatorPresenter.setWebapp(webapp);
 
         // Set up the login form.
-        mEmailView = (EditText) findViewById(R.id.email);
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mEmailView = findViewById(R.id.email);
+        mPasswordView = findViewById(R.id.password);
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -102,7 +102,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
             }
         });
 
-        CheckBox cbShowPwd = (CheckBox) findViewById(R.id.cbShowPwd);
+        CheckBox cbShowPwd = findViewById(R.id.cbShowPwd);
         cbShowPwd.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -112,7 +112,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
             }
         });
 
-        Button mEmailSignInButton = (Button) findViewById(R.id.email_sign_in_button);
+        Button mEmailSignInButton = findViewById(R.id.email_sign_in_button);
         mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -120,7 +120,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
             }
         });
 
-        Button mEmailRegisterButton = (Button) findViewById(R.id.email_register_button);
+        Button mEmailRegisterButton = findViewById(R.id.email_register_button);
         mEmailRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -128,7 +128,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
             }
         });
 
-        Button mEmailResetPassButton = (Button) findViewById(R.id.email_reset_pass_button);
+        Button mEmailResetPassButton = findViewById(R.id.email_reset_pass_button);
         mEmailResetPassButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -110,8 +110,8 @@ public class WebViewActivity extends AppCompatActivity {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void configureWebView() {
-        mainWebView = (WebView) findViewById(R.id.webview);
-        loadingProgressBar = (ProgressBar) findViewById(R.id.loadingProgressBar);
+        mainWebView = findViewById(R.id.webview);
+        loadingProgressBar = findViewById(R.id.loadingProgressBar);
         // Shows the progress bar on each page start and hides it on each finish.
         ClubEnergyWebViewClient webViewClient = new ClubEnergyWebViewClient() {
             @Override

@@ -34,9 +34,7 @@ public class DeviceInfo {
 
             scanner.useDelimiter("\n");
             String line = scanner.next();
-            int lineLen = line.length();
-
-            if (lineLen == 0) {
+            if (line.isEmpty()) {
                 return null;
             }
 

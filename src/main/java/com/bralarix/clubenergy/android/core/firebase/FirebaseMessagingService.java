@@ -25,8 +25,6 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     private void showNotification(String title, String body, String url) {
 
-        Intent intent = new Intent(this,WebViewActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Intent defaultIntent = new Intent(this, WebViewActivity.class);
 
         defaultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

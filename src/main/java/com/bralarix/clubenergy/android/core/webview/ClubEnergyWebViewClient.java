@@ -66,9 +66,7 @@ public abstract class ClubEnergyWebViewClient extends WebViewClient {
 
         String urlString = url.toString();
 
-        Uri uri = Uri.parse(urlString);
-
-        if (isClubEnergyHost(uri.getHost())) {
+        if (isClubEnergyHost(url.getHost())) {
 
             if (urlString.contains("?")) {
                 urlString += "&";
@@ -135,9 +133,7 @@ public abstract class ClubEnergyWebViewClient extends WebViewClient {
             // A content type without a charset leaves the encoding to the web view.
             String encoding = customResponse.body().contentType().charset() == null ? null : customResponse.body().contentType().charset().toString();
 
-            WebResourceResponse response = new WebResourceResponse(mimeType, encoding, customResponse.body().byteStream());
-
-            return response;
+            return new WebResourceResponse(mimeType, encoding, customResponse.body().byteStream());
         } catch (Exception e) {
             e.printStackTrace();
             if (customResponse != null)
@@ -195,9 +191,7 @@ public abstract class ClubEnergyWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-        final String CLUB_URL_REGEX = ClubEnergyUrls.CLUB_URL_REGEX;
-
-        Pattern p = Pattern.compile(CLUB_URL_REGEX);// regex
+        Pattern p = Pattern.compile(ClubEnergyUrls.CLUB_URL_REGEX);// regex
         Matcher m = p.matcher(url);// match url
 
         if (!m.matches()) {

@@ -88,7 +88,6 @@ public class WebViewActivity extends AppCompatActivity {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void configureWebView() {
-        mainWebView.setWebChromeClient(new ClubEnergyWebChromeClient(this));
         mainWebView.setWebViewClient(clubEnergyWebViewClient);
         mainWebView.setWebChromeClient(new ClubEnergyWebChromeClient(this));
         // Page script reaches the interface under the name "nativeWebApp", so renaming it breaks
